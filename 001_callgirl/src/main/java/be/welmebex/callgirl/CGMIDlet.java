@@ -30,7 +30,7 @@ public class CGMIDlet extends MIDlet {
 
 		// startApp runs again after each resume, so the display is fetched only once and the
 		// canvas is re-shown every time.
-		showDisplayable(CallGameCanvas.getInstance().show());
+		showDisplayable(CallCanvas.getInstance().startGame());
 	}
 	
 	/**
@@ -38,8 +38,8 @@ public class CGMIDlet extends MIDlet {
 	 */
 	public void pauseApp() {
 		// The canvas is paused only while it is the visible screen.
-		if(((Displayable) CallGameCanvas.getInstance()).isShown()) {
-			CallGameCanvas.getInstance().pause();
+		if(((Displayable) CallCanvas.getInstance()).isShown()) {
+			CallCanvas.getInstance().pause();
 		}
 	}
 	
@@ -48,7 +48,7 @@ public class CGMIDlet extends MIDlet {
 	 */
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {		
 		try {
-			CallGameCanvas.getInstance().shutdown();
+			CallCanvas.getInstance().shutdown();
 		} catch (Throwable t) {
 
 		}
@@ -75,5 +75,10 @@ public class CGMIDlet extends MIDlet {
 	public void showDisplayable (Displayable screen) {
     	// Requires startApp to have run first, since display stays null until then.
     	display.setCurrent (screen);
+	}
+
+	public void setScreen(Displayable displayable) {
+		// display stays null until startApp, so calling this earlier throws NullPointerException.
+		display.setCurrent(displayable);
 	}
 }

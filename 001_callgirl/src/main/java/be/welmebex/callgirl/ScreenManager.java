@@ -990,7 +990,7 @@ final public class ScreenManager extends FullCanvas {
                             }
                             if (menuIndex == 7) {
                                 saveSettings();
-                                CGMIDlet.instance.exitGame();
+                                CGMIDlet.instance.exitApp();
                                 break;
                             }
                             if (menuIndex == 6) {

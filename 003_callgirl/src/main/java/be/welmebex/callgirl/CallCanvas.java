@@ -896,7 +896,7 @@ public final class CallCanvas extends FullCanvas {
                         } else if (menuIndex == 7) {
                             saveSettings();
                             // The settings are stored before the midlet exits.
-                            CGMIDlet.instance.exit();
+                            CGMIDlet.instance.exitApp();
                         } else if (menuIndex == 6) {
                             // Help and credits open with helpScroll at -1, so their first paint
                             // measures the scroll range.
