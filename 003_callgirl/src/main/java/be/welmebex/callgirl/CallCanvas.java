@@ -288,7 +288,7 @@ public final class CallCanvas extends FullCanvas {
                         }
                     } else {
                         //** game is paused **
-                        while (!gameActive) {
+                        while (running && !gameActive) {
                             //** switch from the logo to the main menu after 3 secs
                             if (state == 7 && !stateChanged && lastTime+3000 < System.currentTimeMillis()) {
                                 state = 1;
@@ -977,7 +977,7 @@ public final class CallCanvas extends FullCanvas {
                         keyCount++;
                         // Older entries move one slot up and the newest takes slot 0, with a
                         // highlight lasting 350 ms.
-                        for (int i = 1; i < keyCount; i++) {
+                        for (int i = keyCount-1; i > 0; i--) {
                             keyExpiry[i] = keyExpiry[i-1];
                             keyCodes[i] = keyCodes[i-1];
                         } keyExpiry[0] = System.currentTimeMillis()+350; keyCodes[0] = key; keyTrailActive = true;
@@ -996,7 +996,7 @@ public final class CallCanvas extends FullCanvas {
                             enteredNumber += key-KEY_NUM0;
                         //** add to the key highlight sequence **
                         keyCount++;
-                        for (int i = 1; i < keyCount; i++) {
+                        for (int i = keyCount-1; i > 0; i--) {
                             keyExpiry[i] = keyExpiry[i-1];
                             keyCodes[i] = keyCodes[i-1];
                         }
