@@ -311,6 +311,26 @@ public class CallGirlTest {
         assertEquals(Canvas.KEY_NUM3, canvas.keyCodes[0]);
         assertEquals(Canvas.KEY_NUM2, canvas.keyCodes[1]);
         assertEquals(Canvas.KEY_NUM1, canvas.keyCodes[2]);
+
+        type("456789012");
+        assertEquals("the oldest keys drop out of the ten slots", 10, canvas.keyCount);
+        assertEquals(Canvas.KEY_NUM2, canvas.keyCodes[0]);
+        assertEquals(Canvas.KEY_NUM3, canvas.keyCodes[9]);
+    }
+
+    @Test
+    public void screenManagerKeyTrailHoldsTenKeys() throws Exception {
+        ScreenManager manager = ScreenManager.getInstance();
+        try {
+            manager.screenState = 0;
+            manager.numberShown = false;
+            for (int i = 0; i < 12; i++) {
+                manager.keyPressed(Canvas.KEY_NUM1 + i % 9);
+            }
+            assertEquals(10, manager.echoCount);
+        } finally {
+            manager.dispose();
+        }
     }
 
     // ---- helpers ----
@@ -353,7 +373,7 @@ public class CallGirlTest {
         }
     }
 
-    /** keys in digits as a quick player would, far fewer than the ten highlights of 350 ms */
+    /** keys in digits as a quick player would, 50 ms apart */
     private void type(String digits) throws InterruptedException {
         for (int i = 0; i < digits.length(); i++) {
             press(Canvas.KEY_NUM0 + digits.charAt(i) - '0');

@@ -93,6 +93,7 @@ final public class ScreenManager extends FullCanvas {
         2336, 2336, 906, 3376
     };
     private static byte[][] soundData; //contains the sound sample data
+    private Sound sound; // plays each sample in turn
     private boolean soundOn;
 
     private ScreenManager() {
@@ -145,7 +146,7 @@ final public class ScreenManager extends FullCanvas {
                     if (!isShown() && playing) {
                         pause();
 
-                        while (!isShown()) {
+                        while (active && !isShown()) {
                             Thread.sleep(300);
                         }
 
@@ -265,17 +266,20 @@ final public class ScreenManager extends FullCanvas {
                                         serviceRepaints();
                                     }
                                     if (keyFlashing) {
-                                        // Walks down from the newest end, freeing expired entries.
-                                        // echoCount only shrinks, so the ones kept are those in
-                                        // the lower slots.
-                                        for (int x = echoCount - 1; x >= 0; x--) {
-                                            if (System.currentTimeMillis() > echoExpiry[x]) {
-                                                echoExpiry[x] = 0;
-                                                echoCount--;
+                                        // Walks down from the oldest end, freeing expired entries.
+                                        // echoCount only shrinks here, so the ones kept are those
+                                        // in the lower slots. keyPressed adds echoes under the
+                                        // same lock.
+                                        synchronized (ScreenManager.this) {
+                                            for (int x = echoCount - 1; x >= 0; x--) {
+                                                if (System.currentTimeMillis() > echoExpiry[x]) {
+                                                    echoExpiry[x] = 0;
+                                                    echoCount--;
+                                                }
                                             }
-                                        }
-                                        if (echoCount == 0) {
-                                            keyFlashing = false;
+                                            if (echoCount == 0) {
+                                                keyFlashing = false;
+                                            }
                                         }
                                         repaint();
                                         serviceRepaints();
@@ -286,7 +290,7 @@ final public class ScreenManager extends FullCanvas {
                     } else {
                         // While not playing, this loop only handles the logo timeout and otherwise
                         // sleeps in steps of 100 ms.
-                        while (!playing) {
+                        while (active && !playing) {
                             // the logo screen falls through to the menu after three seconds
                             if (screenState == 7
                                     && !justEntered
@@ -408,7 +412,7 @@ final public class ScreenManager extends FullCanvas {
                                 InputStream resourceAsStream = getClass().getResourceAsStream("/s/" + soundNames[index] + ".wav");
                                 soundData[index] = new byte[soundSizes[index]];
                                 if (resourceAsStream != null && soundData[index] != null) {
-                                    resourceAsStream.read(soundData[index]);
+                                    readSample(resourceAsStream, soundData[index]);
                                 }
                             } catch (IOException e) {
                             }
@@ -860,7 +864,7 @@ final public class ScreenManager extends FullCanvas {
     private void drawDialedNumber(DirectGraphics graphics, String number, int x, int y) {
         if (number != null && digitPixels != null) {
             // At most the last 10 digits up to digitIndex fit on the display.
-            int first = digitIndex - 10;
+            int first = digitIndex - 9;
             int pos = first < 0 ? 0 : first;
             // Digits before digitIndex - digitWindow are masked. With a window of 3 and digitIndex
             // 5, positions 0 and 1 show the mask glyph and 2 to 5 show digits.
@@ -1175,14 +1179,15 @@ final public class ScreenManager extends FullCanvas {
                         }
                         pressY = 67;
                         keyFlashing = true;
-                        echoCount++;
+                        echoCount = Math.min(echoCount + 1, echoKeys.length);
                         // Shifts the older echoes up one slot so that slot 0 holds the newest
-                        // press. At most 10 echoes fit the arrays.
-                        for (int x = 1; x < echoCount; x++) {
+                        // press. At most 10 echoes fit the arrays, and the oldest drops out.
+                        for (int x = echoCount - 1; x > 0; x--) {
                             echoExpiry[x] = echoExpiry[x - 1];
                             echoKeys[x] = echoKeys[x - 1];
                         }
                         echoExpiry[0] = System.currentTimeMillis() + 350;
+                        echoKeys[0] = keyCode;
                         repaint();
                         break;
                     case 48:
@@ -1204,12 +1209,13 @@ final public class ScreenManager extends FullCanvas {
                         if (memoryMode || !memoryMode && enteredNumber.length() == digitIndex) {
                             enteredNumber = enteredNumber + (keyCode - 48);
                         }
-                        echoCount++;
-                        for (int x = 1; x < echoCount; x++) {
+                        echoCount = Math.min(echoCount + 1, echoKeys.length);
+                        for (int x = echoCount - 1; x > 0; x--) {
                             echoExpiry[x] = echoExpiry[x - 1];
                             echoKeys[x] = echoKeys[x - 1];
                         }
                         echoExpiry[0] = System.currentTimeMillis() + 350;
+                        echoKeys[0] = keyCode;
                         repaint();
                         break;
                     default:
@@ -1240,7 +1246,7 @@ final public class ScreenManager extends FullCanvas {
                     InputStream resourceAsStream = getClass().getResourceAsStream("/s/" + soundNames[index] + ".wav");
                     soundData[index] = new byte[soundSizes[index]];
                     if (resourceAsStream != null && soundData[index] != null) {
-                        resourceAsStream.read(soundData[index]);
+                        readSample(resourceAsStream, soundData[index]);
                     }
                 } catch (IOException e) {
                 }
@@ -1248,7 +1254,9 @@ final public class ScreenManager extends FullCanvas {
             if (soundData[index] != null) {
                 // Format 5 is the WAV format of the Nokia Sound class. When sound is off the data
                 // still loads, and a short sleep stands in for play time.
-                Sound sound = new Sound(soundData[index], 5);
+                if (sound == null) {
+                    sound = new Sound(soundData[index], 5);
+                }
                 sound.init(soundData[index], 5);
                 if (soundOn) {
                     sound.play(loops);
@@ -1257,6 +1265,21 @@ final public class ScreenManager extends FullCanvas {
                 }
             }
         } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Reads the stream until the buffer is full or the stream ends, then closes it.
+     */
+    private static void readSample(InputStream stream, byte[] buffer) throws IOException {
+        try {
+            int total = 0;
+            int count;
+            while (total < buffer.length && (count = stream.read(buffer, total, buffer.length - total)) > 0) {
+                total += count;
+            }
+        } finally {
+            stream.close();
         }
     }
 

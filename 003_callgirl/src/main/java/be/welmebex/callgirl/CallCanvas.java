@@ -58,6 +58,8 @@ public final class CallCanvas extends FullCanvas {
     };
     /** sounds loaded so far */
     public static byte[][] loadedSounds;
+    /** the sound that plays the clips */
+    private Sound sound;
     /** phone number difficulty level parameters */
     public boolean memoryMode = true;
     private int memoryLevel = 6, speedLevel = 6;
@@ -159,7 +161,7 @@ public final class CallCanvas extends FullCanvas {
                         if (gameActive) {
                             pause();
                             //** loop until activated again **
-                            while (!isShown()) sleep(300);
+                            while (running && !isShown()) sleep(300);
                             activate();
                             repaint();
                             serviceRepaints();
@@ -188,7 +190,8 @@ public final class CallCanvas extends FullCanvas {
                                 //******************
                                 if (hangingUp) {
                                     //** check if the entered number matches **
-                                    if (targetNumber.compareTo(enteredNumber) == 0) {
+                                    boolean rightNumber = targetNumber.compareTo(enteredNumber) == 0;
+                                    if (rightNumber) {
                                         // The picture path is "/p/" plus a two-digit number from
                                         // 1. Index 0 gives "/p/01" and index 10 gives "/p/11". The
                                         // load happens on the flash thread while the phone rings.
@@ -206,10 +209,10 @@ public final class CallCanvas extends FullCanvas {
                                         serviceRepaints();
                                         sleep(500);
                                     }
-                                    // The comparison is repeated after the blinking. The result
-                                    // only decides the next screen, and a wrong number changes
-                                    // screen only if the game was not paused meanwhile.
-                                    if (targetNumber.compareTo(enteredNumber) == 0) {
+                                    // The number as dialed decides the next screen after the
+                                    // blinking, and a wrong number changes screen only if the game
+                                    // was not paused meanwhile.
+                                    if (rightNumber) {
                                         state = 2;
                                         stateChanged = true;
                                     } else if (gameActive) {
@@ -974,9 +977,9 @@ public final class CallCanvas extends FullCanvas {
                         if (key == KEY_POUND) keypadX = 76;
                         keypadY = 54;
                         //** add to the key highlight sequence **
-                        keyCount++;
-                        // Older entries move one slot up and the newest takes slot 0, with a
-                        // highlight lasting 350 ms.
+                        keyCount = Math.min(keyCount+1, keyCodes.length);
+                        // Older entries move one slot up, the oldest dropping out when all ten
+                        // are taken, and the newest takes slot 0, with a highlight lasting 350 ms.
                         for (int i = keyCount-1; i > 0; i--) {
                             keyExpiry[i] = keyExpiry[i-1];
                             keyCodes[i] = keyCodes[i-1];
@@ -995,7 +998,7 @@ public final class CallCanvas extends FullCanvas {
                         if (memoryMode || (!memoryMode && (enteredNumber.length() == digitIndex)))
                             enteredNumber += key-KEY_NUM0;
                         //** add to the key highlight sequence **
-                        keyCount++;
+                        keyCount = Math.min(keyCount+1, keyCodes.length);
                         for (int i = keyCount-1; i > 0; i--) {
                             keyExpiry[i] = keyExpiry[i-1];
                             keyCodes[i] = keyCodes[i-1];
@@ -1027,11 +1030,10 @@ public final class CallCanvas extends FullCanvas {
     public void playSound(final int index, final int iterations) {
         try {
             if (loadedSounds[index] == null) loadedSounds[index] = soundClips[index];
-            Sound sound;
             if (loadedSounds[index] != null) {
-                sound = new Sound(loadedSounds[index], Sound.FORMAT_TONE);
-                // The clip is built and initialised anew on each call. Index 14 is the last slot
-                // of the 15 loaded sounds.
+                if (sound == null) sound = new Sound(loadedSounds[index], Sound.FORMAT_TONE);
+                // The one sound is initialised anew with the clip on each call. Index 14 is the
+                // last slot of the 15 loaded sounds.
                 sound.init(loadedSounds[index], Sound.FORMAT_TONE);
                 // When sound is off, a 200 ms sleep stands in for the tone, so the call sequence
                 // keeps roughly the same pacing.
