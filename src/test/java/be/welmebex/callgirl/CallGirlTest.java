@@ -35,7 +35,7 @@ public class CallGirlTest {
 
     @Before
     public void start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "001_callgirl/CallGirl.jad",
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "CallGirl.jad",
                 "--device", "keypad/device.xml", CGMIDlet.class.getName()});
         midlet = CGMIDlet.instance;
         canvas = CallCanvas.getInstance();
