@@ -38,7 +38,7 @@ public class CGMIDlet extends MIDlet {
 	 */
 	public void pauseApp() {
 		// The canvas is paused only while it is the visible screen.
-		if(((Displayable) CallCanvas.getInstance()).isShown()) {
+		if(CallCanvas.getInstance().isShown()) {
 			CallCanvas.getInstance().pause();
 		}
 	}

@@ -9,7 +9,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -639,7 +638,7 @@ public final class CallCanvas extends FullCanvas {
                     if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 0)) g.drawString("start game", 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
                     // Stored levels run from 6 to 35 and are shown as 1 to 30.
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 1)) g.drawString("level "+(int)((memoryMode ? memoryLevel : speedLevel)-5), 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 1)) g.drawString("level "+((memoryMode ? memoryLevel : speedLevel)-5), 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
                     if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 2)) g.drawString("mode "+((memoryMode ? "memory" : "speed")), 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
@@ -660,7 +659,7 @@ public final class CallCanvas extends FullCanvas {
                             // The padded string overdraws the previous value before the new value
                             // is drawn on top.
                             case 1 : g.drawString("level     ", 8, 11+(menuIndex)*12, Graphics.TOP|Graphics.LEFT);
-                                g.drawString("level "+(int)((memoryMode ? memoryLevel : speedLevel)-5), 8, 11+(menuIndex)*12, Graphics.TOP|Graphics.LEFT); break;
+                                g.drawString("level "+((memoryMode ? memoryLevel : speedLevel)-5), 8, 11+(menuIndex)*12, Graphics.TOP|Graphics.LEFT); break;
                             case 2 : g.drawString("mode       ", 8, 11+(menuIndex)*12, Graphics.TOP|Graphics.LEFT);
                                 g.drawString("mode "+((memoryMode ? "memory" : "speed")), 8, 11+(menuIndex)*12, Graphics.TOP|Graphics.LEFT); break;
                             case 3 : g.drawString("difficulty  ", 8, 11+(menuIndex)*12, Graphics.TOP|Graphics.LEFT);
@@ -695,7 +694,7 @@ public final class CallCanvas extends FullCanvas {
                 if (countdown < 3) {
                     g.setFont(headers = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.setColor(0, 0, 0);
-                    g.drawString("Level "+(int)((memoryMode ? memoryLevel : speedLevel)-5), 26, 18, Graphics.TOP|Graphics.LEFT);
+                    g.drawString("Level "+((memoryMode ? memoryLevel : speedLevel)-5), 26, 18, Graphics.TOP|Graphics.LEFT);
                     String header;
                     switch (countdown) {
                         case 0: header = "Ready ?"; break;
@@ -706,7 +705,7 @@ public final class CallCanvas extends FullCanvas {
                 } else if (dialing) {
                     // Once the number has been shown, the prompt to call replaces it. In memory
                     // mode this holds only until the player types.
-                    if (digitIndex == targetNumber.length() && (!memoryMode || (memoryMode && enteredNumber.length() == 0))) {
+                    if (digitIndex == targetNumber.length() && (!memoryMode || enteredNumber.length() == 0)) {
                         if (memoryMode) drawShadowText(g, "Call me now", 26, 18);
                         else drawShadowText(g, "Press call button", 26, 18);
                     } else {
@@ -727,7 +726,7 @@ public final class CallCanvas extends FullCanvas {
                     }
                 } else {
                     //** user input
-                    if (memoryMode && (!memoryMode || enteredNumber.length() != 0)) drawEnteredDigits(g, enteredNumber, 26, 18);
+                    if (memoryMode && enteredNumber.length() != 0) drawEnteredDigits(g, enteredNumber, 26, 18);
                     else if (memoryMode) drawShadowText(g, "Call me now", 26, 18);
                     else drawShadowText(g, "Press call button", 26, 18);
                     //*** draw the recently pressed keys
@@ -768,7 +767,7 @@ public final class CallCanvas extends FullCanvas {
             int endIndex = (currentIndex < 0 ? 0 : currentIndex);
             // This plays the tone of the digit now shown. The parse fails silently once digitIndex
             // has run past the end of the number.
-            try { playSound(0+(Integer.parseInt(token.substring(digitIndex, digitIndex+1))), 1); } catch (Throwable error) {}
+            try { playSound(Integer.parseInt(token.substring(digitIndex, digitIndex+1)), 1); } catch (Throwable error) {}
             if (memoryMode && dialing) {
                 while (step <= digitIndex) {
                     if (step >= endIndex) {
@@ -801,7 +800,7 @@ public final class CallCanvas extends FullCanvas {
         int tempX = xOffset;
         // This shows the last ten entered digits at most. For example, 12 entered digits start
         // drawing at index 2.
-        int currentIndex = token.length()-9-1;
+        int currentIndex = token.length()-10;
         int step = (currentIndex < 0 ? 0 : currentIndex);
         while (step < token.length()) {
             g.drawString(""+token.charAt(step), tempX, yOffset, Graphics.TOP|Graphics.LEFT);
@@ -882,13 +881,13 @@ public final class CallCanvas extends FullCanvas {
                         serviceRepaints();
                         menuKeyHeld = false;
                         // (index+7)%8 steps up one item with wrap-around, so item 0 goes to 7.
-                        menuIndex = (menuIndex+6+2-1)%(6+2); break;
+                        menuIndex = (menuIndex+8-1)%8; break;
                     //** down arrow / 8
                     case -2: case KEY_NUM8: menuKeyHeld = true;
                         repaint();
                         serviceRepaints();
                         menuKeyHeld = false;
-                        menuIndex = (menuIndex+1)%(6+2); break;
+                        menuIndex = (menuIndex+1)%8; break;
                     //** soft keys / 5: select option or exit
                     case -7: case -6: case KEY_NUM5:
                         // Starting a game goes through the countdown: countdown 0 makes the timer
@@ -992,10 +991,10 @@ public final class CallCanvas extends FullCanvas {
                     //******************
                     case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4: case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9:
                         highlightKey(key, false);
-                        playSound(0+key-KEY_NUM0, 1);
+                        playSound(key-KEY_NUM0, 1);
                         // In speed mode only one digit per shown digit is accepted: the entry must
                         // be exactly digitIndex long.
-                        if (memoryMode || (!memoryMode && (enteredNumber.length() == digitIndex)))
+                        if (memoryMode || enteredNumber.length() == digitIndex)
                             enteredNumber += key-KEY_NUM0;
                         //** add to the key highlight sequence **
                         keyCount = Math.min(keyCount+1, keyCodes.length);
@@ -1055,7 +1054,7 @@ public final class CallCanvas extends FullCanvas {
         try {
             // The record store is named after the MIDlet-Name property, and it is not created
             // here.
-            storage = RecordStore.openRecordStore(((MIDlet)CGMIDlet.instance).getAppProperty("MIDlet-Name"), false);
+            storage = RecordStore.openRecordStore(CGMIDlet.instance.getAppProperty("MIDlet-Name"), false);
             if (storage != null) {
                 if (storage.getNumRecords() > 0) {
                     // The record layout is: 1 mode flag, 2 memory level, 3 speed level, 4 memory
@@ -1101,25 +1100,25 @@ public final class CallCanvas extends FullCanvas {
     private void saveSettings() {
         RecordStore storage;
         try {
-            storage = RecordStore.openRecordStore(((MIDlet)CGMIDlet.instance).getAppProperty("MIDlet-Name"), true);
+            storage = RecordStore.openRecordStore(CGMIDlet.instance.getAppProperty("MIDlet-Name"), true);
             if (storage != null) {
                 // A new store is filled by addRecord in the same order as the layout, so the
                 // records get IDs 1 to 8.
                 if (storage.getNumRecords() == 0) {
                     byte[] record = new byte[1];
                     record[0] = (byte)(memoryMode ? 1 : 0);
-                    record[0] = (byte)storage.addRecord(record, 0, record.length);
+                    storage.addRecord(record, 0, record.length);
                     record[0] = (byte)memoryLevel;
-                    record[0] = (byte)storage.addRecord(record, 0, record.length);
+                    storage.addRecord(record, 0, record.length);
                     record[0] = (byte)speedLevel;
-                    record[0] = (byte)storage.addRecord(record, 0, record.length);
+                    storage.addRecord(record, 0, record.length);
                     record[0] = (byte)memoryDifficulty;
-                    record[0] = (byte)storage.addRecord(record, 0, record.length);
+                    storage.addRecord(record, 0, record.length);
                     record[0] = (byte)speedDifficulty;
-                    record[0] = (byte)storage.addRecord(record, 0, record.length);
+                    storage.addRecord(record, 0, record.length);
                     for (int i = 0; i < recentGirls.length; i++) {
                         record[0] = (byte)recentGirls[i];
-                        record[0] = (byte)storage.addRecord(record, 0, record.length);
+                        storage.addRecord(record, 0, record.length);
                     }
                 } else {
                     byte[] record = new byte[1];

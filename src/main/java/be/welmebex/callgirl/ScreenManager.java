@@ -226,10 +226,9 @@ final public class ScreenManager extends FullCanvas {
                                             digitIndex = 0;
                                         }
                                         if (digitIndex < dialedNumber.length()) {
-                                            // Subtracting and adding 48 leaves the character code
-                                            // of the digit, which equals the key code, for example
-                                            // '5' = 53 as in keyPressed.
-                                            setKeyPosition(dialedNumber.charAt(digitIndex) - 48 + 48, true);
+                                            // The digit's value plus KEY_NUM0 is the code of its
+                                            // key, as in keyPressed.
+                                            setKeyPosition(dialedNumber.charAt(digitIndex) - '0' + KEY_NUM0, true);
                                         }
                                         repaint();
                                         serviceRepaints();
@@ -411,7 +410,7 @@ final public class ScreenManager extends FullCanvas {
                             try {
                                 InputStream resourceAsStream = getClass().getResourceAsStream("/s/" + soundNames[index] + ".wav");
                                 soundData[index] = new byte[soundSizes[index]];
-                                if (resourceAsStream != null && soundData[index] != null) {
+                                if (resourceAsStream != null) {
                                     readSample(resourceAsStream, soundData[index]);
                                 }
                             } catch (IOException e) {
@@ -809,7 +808,7 @@ final public class ScreenManager extends FullCanvas {
                     }
                     graphics.drawString(message, 105, 22, 20);
                 } else if (numberShown) {
-                    if (digitIndex == dialedNumber.length() && (!memoryMode || memoryMode && enteredNumber.length() == 0)) {
+                    if (digitIndex == dialedNumber.length() && (!memoryMode || enteredNumber.length() == 0)) {
                         drawText(directGraphics, "call me now", 37, 22);
                     } else {
                         if (memoryMode) {
@@ -824,7 +823,7 @@ final public class ScreenManager extends FullCanvas {
                         }
                     }
                 } else {
-                    if (memoryMode && (!memoryMode || enteredNumber.length() != 0)) {
+                    if (memoryMode && enteredNumber.length() != 0) {
                         drawDigits(directGraphics, enteredNumber, 37, 22);
                     } else {
                         drawText(directGraphics, "call me now", 37, 22);
@@ -1165,7 +1164,7 @@ final public class ScreenManager extends FullCanvas {
                         break;
                     case -8:
                         // clear key removes the last entered digit
-                        if (!memoryMode && (memoryMode || enteredNumber.length() != digitIndex + 1) || enteredNumber == null || enteredNumber.length() <= 0) {
+                        if (!memoryMode && enteredNumber.length() != digitIndex + 1 || enteredNumber == null || enteredNumber.length() <= 0) {
                             break;
                         }
                         enteredNumber = enteredNumber.substring(0, enteredNumber.length() - 1);
@@ -1206,7 +1205,7 @@ final public class ScreenManager extends FullCanvas {
                         // In speed mode a digit is accepted only once the matching digit has been
                         // shown, when the entered length equals digitIndex. Memory mode accepts
                         // every digit.
-                        if (memoryMode || !memoryMode && enteredNumber.length() == digitIndex) {
+                        if (memoryMode || enteredNumber.length() == digitIndex) {
                             enteredNumber = enteredNumber + (keyCode - 48);
                         }
                         echoCount = Math.min(echoCount + 1, echoKeys.length);
@@ -1245,7 +1244,7 @@ final public class ScreenManager extends FullCanvas {
                 try {
                     InputStream resourceAsStream = getClass().getResourceAsStream("/s/" + soundNames[index] + ".wav");
                     soundData[index] = new byte[soundSizes[index]];
-                    if (resourceAsStream != null && soundData[index] != null) {
+                    if (resourceAsStream != null) {
                         readSample(resourceAsStream, soundData[index]);
                     }
                 } catch (IOException e) {
@@ -1355,19 +1354,19 @@ final public class ScreenManager extends FullCanvas {
                 if (store.getNumRecords() == 0) {
                     byte[] record = new byte[1];
                     record[0] = memoryMode ? (byte) 1 : (byte) 0;
-                    record[0] = (byte) store.addRecord(record, 0, 1);
+                    store.addRecord(record, 0, 1);
                     record[0] = (byte) memoryLength;
-                    record[0] = (byte) store.addRecord(record, 0, 1);
+                    store.addRecord(record, 0, 1);
                     record[0] = (byte) speedLength;
-                    record[0] = (byte) store.addRecord(record, 0, 1);
+                    store.addRecord(record, 0, 1);
                     record[0] = (byte) memoryDifficulty;
-                    record[0] = (byte) store.addRecord(record, 0, 1);
+                    store.addRecord(record, 0, 1);
                     record[0] = (byte) speedDifficulty;
-                    record[0] = (byte) store.addRecord(record, 0, 1);
+                    store.addRecord(record, 0, 1);
                     for (int x = 0; x < recentGirls.length; x++) {
                         // -1 for an empty slot survives the byte cast and is read back as -1.
                         record[0] = (byte) recentGirls[x];
-                        record[0] = (byte) store.addRecord(record, 0, 1);
+                        store.addRecord(record, 0, 1);
                     }
                 } else {
                     byte[] record = new byte[1];
