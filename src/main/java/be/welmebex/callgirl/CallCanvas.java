@@ -132,7 +132,7 @@ public final class CallCanvas extends FullCanvas {
     private CallCanvas() {
         // -1 marks an empty slot, since girl indices are 0 or more.
         recentGirls[0] = recentGirls[1] = recentGirls[2] = -1;
-        loadedSounds = new byte[15][];
+        loadedSounds = new byte[soundClips.length][];
         resetRound();
 
         timerThread = new TimerThread();
@@ -429,7 +429,7 @@ public final class CallCanvas extends FullCanvas {
                     // The tone clips are put in place one every 250 ms, after a 200 ms start
                     // delay. playSound also fills a slot itself when it is asked for a sound
                     // before that.
-                    for (byte i = 0; i < 15; i++) {
+                    for (byte i = 0; i < soundClips.length; i++) {
                         if (loadedSounds[i] == null) loadedSounds[i] = soundClips[i];
                         sleep(250);
                     }

@@ -116,9 +116,8 @@ final public class ScreenManager extends FullCanvas {
 
         recentGirls = new int[3];
         recentGirls[0] = recentGirls[1] = recentGirls[2] = -1;
-        // 2 * 3 + 8 = 14 slots, one for each entry of soundNames and soundSizes, so index 0 to 13
-        // is always in range here.
-        soundData = new byte[2 * visibleDigits[1] + 8][];
+        // one slot for each entry of soundNames and soundSizes
+        soundData = new byte[soundNames.length][];
         soundOn = true;
 
         resetGame();
@@ -405,7 +404,7 @@ final public class ScreenManager extends FullCanvas {
                     }
                     // Loads all 14 samples one by one, 250 ms apart, skipping any that playSound
                     // has already loaded.
-                    for (byte index = 0; index < 14; index++) {
+                    for (byte index = 0; index < soundNames.length; index++) {
                         if (soundData[index] == null) {
                             try {
                                 InputStream resourceAsStream = getClass().getResourceAsStream("/s/" + soundNames[index] + ".wav");
@@ -431,56 +430,56 @@ final public class ScreenManager extends FullCanvas {
             // bitmaps are converted once into raw 4444 ARGB pixel arrays
             if (letterPixels == null) {
                 DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(Image.createImage(11, 364).getGraphics());
-                imageGraphics.drawImage(Image.createImage("/m/font_letters_v.png"), 0, 0, 20, 0);
+                imageGraphics.drawImage(Image.createImage("/m/font_letters_v.png"), 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                 // 11 * 364 = 4004 shorts: 26 letter glyphs of 11x14 stacked vertically (26 * 14 =
                 // 364), so letter n starts at n * 154.
                 letterPixels = new short[4004];
                 // The 4444 format is 16-bit ARGB, so each pixel fits one short and the array sizes
                 // are width times height.
-                imageGraphics.getPixels(letterPixels, 0, 11, 0, 0, 11, 364, 4444);
+                imageGraphics.getPixels(letterPixels, 0, 11, 0, 0, 11, 364, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (digitPixels == null) {
                 DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(Image.createImage(11, 154).getGraphics());
-                imageGraphics.drawImage(Image.createImage("/m/font_numbers_v.png"), 0, 0, 20, 0);
+                imageGraphics.drawImage(Image.createImage("/m/font_numbers_v.png"), 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                 // 11 * 154 = 1694 shorts: 11 glyphs of 11x14. Digits 0 to 9 come first, and the
                 // eleventh, at offset 10 * 154 = 1540, is the mask drawn in place of hidden
                 // digits.
                 digitPixels = new short[1694];
-                imageGraphics.getPixels(digitPixels, 0, 11, 0, 0, 11, 154, 4444);
+                imageGraphics.getPixels(digitPixels, 0, 11, 0, 0, 11, 154, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (phonePixels == null) {
                 DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(Image.createImage(32, 78).getGraphics());
                 try {
-                    imageGraphics.drawImage(Image.createImage("/m/phone.jpg"), 0, 0, 20, 0);
+                    imageGraphics.drawImage(Image.createImage("/m/phone.jpg"), 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                 } catch (Throwable e) {
                     try {
-                        imageGraphics.drawImage(Image.createImage("/m/phone.png"), 0, 0, 20, 0);
+                        imageGraphics.drawImage(Image.createImage("/m/phone.png"), 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                     } catch (Throwable e1) {
                     }
                 }
                 // 32 * 78 = 2496. The phone image holds two 32x39 frames; the second starts at 39
                 // * 32 = 1248 and is drawn while blink is set.
                 phonePixels = new short[2496];
-                imageGraphics.getPixels(phonePixels, 0, 32, 0, 0, 32, 78, 4444);
+                imageGraphics.getPixels(phonePixels, 0, 32, 0, 0, 32, 78, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (keyboardPixels == null) {
                 DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(Image.createImage(135, 90).getGraphics());
                 try {
-                    imageGraphics.drawImage(Image.createImage("/m/keyboard.jpg"), 0, 0, 20, 0);
+                    imageGraphics.drawImage(Image.createImage("/m/keyboard.jpg"), 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                 } catch (Throwable e) {
                     try {
-                        imageGraphics.drawImage(Image.createImage("/m/keyboard.png"), 0, 0, 20, 0);
+                        imageGraphics.drawImage(Image.createImage("/m/keyboard.png"), 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                     } catch (Throwable e1) {
                     }
                 }
                 // 135 * 90 = 12150. The keypad image is sliced into 44x23 key tiles by
                 // setKeyPosition offsets.
                 keyboardPixels = new short[12150];
-                imageGraphics.getPixels(keyboardPixels, 0, 135, 0, 0, 135, 90, 4444);
+                imageGraphics.getPixels(keyboardPixels, 0, 135, 0, 0, 135, 90, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             if (needsRedraw) {
                 // The same dark grey as the other screens, with full alpha set.
-                graphics.setColor(-13421773);
+                graphics.setColor(0xFF333333);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
             }
             if (screenState > 0) {
@@ -497,10 +496,10 @@ final public class ScreenManager extends FullCanvas {
                                 }
                             }
                             if (title != null) {
-                                graphics.drawImage(title, 0, 0, 20);
+                                graphics.drawImage(title, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        graphics.setFont(Font.getFont(32, 1, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         int y = 15;
                         if (valueFlash) {
                             graphics.setColor(152, 2, 51);
@@ -511,72 +510,72 @@ final public class ScreenManager extends FullCanvas {
                         // With needsRedraw all entries are drawn. During a flash only the entry at
                         // menuIndex is redrawn, in the flash colour.
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 0) {
-                            graphics.drawString("start game", 8, y, 20);
+                            graphics.drawString("start game", 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         y += 20;
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 1) {
                             // Lengths 6 to 35 show as levels 1 to 30.
-                            graphics.drawString("level " + ((memoryMode ? memoryLength : speedLength) - 6 + 1), 8, y, 20);
+                            graphics.drawString("level " + ((memoryMode ? memoryLength : speedLength) - 6 + 1), 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         y += 20;
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 2) {
-                            graphics.drawString("mode " + (memoryMode ? "memory" : "speed"), 8, y, 20);
+                            graphics.drawString("mode " + (memoryMode ? "memory" : "speed"), 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         y += 20;
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 3) {
-                            graphics.drawString("difficulty " + ((memoryMode ? memoryDifficulty : speedDifficulty) + 1), 8, y, 20);
+                            graphics.drawString("difficulty " + ((memoryMode ? memoryDifficulty : speedDifficulty) + 1), 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         y += 20;
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 4) {
-                            graphics.drawString("sound " + (isSoundOff() ? "off" : "on"), 8, y, 20);
+                            graphics.drawString("sound " + (isSoundOff() ? "off" : "on"), 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         y += 20;
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 5) {
-                            graphics.drawString("credits", 8, y, 20);
+                            graphics.drawString("credits", 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         // The help and exit entries sit 30 pixels lower than the others, which is
                         // why the highlight adds 30 for cases 6 and 7.
                         y += 50;
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 6) {
-                            graphics.drawString("help", 8, y, 20);
+                            graphics.drawString("help", 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         y += 20;
                         if (needsRedraw || (valueFlash || selectFlash) && menuIndex == 7) {
-                            graphics.drawString("exit", 8, y, 20);
+                            graphics.drawString("exit", 8, y, Graphics.TOP | Graphics.LEFT);
                         }
                         // highlight the selected entry
                         if (!valueFlash && !selectFlash) {
                             graphics.setColor(0, 255, 0);
                             switch (menuIndex) {
                                 case 0:
-                                    graphics.drawString("start game", 8, 15 + menuIndex * 20, 20);
+                                    graphics.drawString("start game", 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 1:
                                     // The padded label is drawn first so that the shorter value
                                     // text fully covers it when the value changes length.
-                                    graphics.drawString("level     ", 8, 15 + menuIndex * 20, 20);
-                                    graphics.drawString("level " + ((memoryMode ? memoryLength : speedLength) - 6 + 1), 8, 15 + menuIndex * 20, 20);
+                                    graphics.drawString("level     ", 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawString("level " + ((memoryMode ? memoryLength : speedLength) - 6 + 1), 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 2:
-                                    graphics.drawString("mode       ", 8, 15 + menuIndex * 20, 20);
-                                    graphics.drawString("mode " + (memoryMode ? "memory" : "speed"), 8, 15 + menuIndex * 20, 20);
+                                    graphics.drawString("mode       ", 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawString("mode " + (memoryMode ? "memory" : "speed"), 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 3:
-                                    graphics.drawString("difficulty  ", 8, 15 + menuIndex * 20, 20);
-                                    graphics.drawString("difficulty " + ((memoryMode ? memoryDifficulty : speedDifficulty) + 1), 8, 15 + menuIndex * 20, 20);
+                                    graphics.drawString("difficulty  ", 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawString("difficulty " + ((memoryMode ? memoryDifficulty : speedDifficulty) + 1), 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 4:
-                                    graphics.drawString("sound    ", 8, 15 + menuIndex * 20, 20);
-                                    graphics.drawString("sound " + (isSoundOff() ? "off" : "on"), 8, 15 + menuIndex * 20, 20);
+                                    graphics.drawString("sound    ", 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawString("sound " + (isSoundOff() ? "off" : "on"), 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 5:
-                                    graphics.drawString("credits", 8, 15 + menuIndex * 20, 20);
+                                    graphics.drawString("credits", 8, 15 + menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 6:
-                                    graphics.drawString("help", 8, 15 + menuIndex * 20 + 30, 20);
+                                    graphics.drawString("help", 8, 15 + menuIndex * 20 + 30, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 7:
-                                    graphics.drawString("exit", 8, 15 + menuIndex * 20 + 30, 20);
+                                    graphics.drawString("exit", 8, 15 + menuIndex * 20 + 30, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 default:
                                     break;
@@ -592,7 +591,7 @@ final public class ScreenManager extends FullCanvas {
                         if (girlPhoto != null) {
                             // Centred within a 175 by 207 area. With no logo image, the logo
                             // screen switches straight to the menu.
-                            graphics.drawImage(girlPhoto, (175 - girlPhoto.getWidth()) / 2, (207 - girlPhoto.getHeight()) / 2, 20);
+                            graphics.drawImage(girlPhoto, (175 - girlPhoto.getWidth()) / 2, (207 - girlPhoto.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         } else if (screenState == 7) {
                             screenState = 1;
                             justEntered = false;
@@ -616,18 +615,18 @@ final public class ScreenManager extends FullCanvas {
                         break;
                     case 3:
                     case 4: {
-                        graphics.setColor(3355443);
+                        graphics.setColor(0x333333);
                         graphics.fillRect(0, 0, 176, 208);
                         graphics.setColor(255, 255, 0);
                         Font font;
-                        graphics.setFont(font = Font.getFont(32, 1, 0));
+                        graphics.setFont(font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         String message = "Wrong number !";
                         if (screenState == 4) {
                             message = "Sorry, too slow !";
                         }
-                        graphics.drawString(message, (175 - font.stringWidth(message)) / 2, 75, 20);
+                        graphics.drawString(message, (175 - font.stringWidth(message)) / 2, 75, Graphics.TOP | Graphics.LEFT);
                         String retry = "Please try again";
-                        graphics.drawString(retry, (175 - font.stringWidth(retry)) / 2, 125, 20);
+                        graphics.drawString(retry, (175 - font.stringWidth(retry)) / 2, 125, Graphics.TOP | Graphics.LEFT);
                         if (justEntered) {
                             playSound(10, 1);
                             // Clearing the flag means the failure sound plays once even though the
@@ -638,12 +637,12 @@ final public class ScreenManager extends FullCanvas {
                     }
                     case 5:
                     case 6: {
-                        graphics.setColor(3355443);
+                        graphics.setColor(0x333333);
                         graphics.fillRect(0, 0, 176, 208);
                         Font font;
-                        graphics.setFont(font = Font.getFont(32, 1, 8));
+                        graphics.setFont(font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         graphics.setColor(0, 255, 0);
-                        graphics.drawString(screenState == 5 ? "HELP" : "CREDITS", 4, 5, 20);
+                        graphics.drawString(screenState == 5 ? "HELP" : "CREDITS", 4, 5, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(255, 255, 255);
                         int y = 5 + font.getHeight() + 2;
                         graphics.drawLine(2, y, 173, y);
@@ -669,7 +668,7 @@ final public class ScreenManager extends FullCanvas {
                         // trailing space so the last word is also cut off by indexOf(' ').
                         while (text.length() > 0) {
                             if (resetFont) {
-                                graphics.setFont(font = Font.getFont(64, 0, 8));
+                                graphics.setFont(font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 resetFont = false;
                             }
                             int space;
@@ -699,9 +698,9 @@ final public class ScreenManager extends FullCanvas {
                             }
                             if (word.startsWith("<i>")) {
                                 word = word.substring(3);
-                                // Font style 3 is bold plus italic. resetFont returns to the plain
+                                // Bold and italic. resetFont returns to the plain
                                 // font after the word that holds </i>.
-                                graphics.setFont(font = Font.getFont(64, 3, 8));
+                                graphics.setFont(font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
                             }
                             int italicEnd;
                             if ((italicEnd = word.indexOf("</i>")) != -1) {
@@ -725,7 +724,7 @@ final public class ScreenManager extends FullCanvas {
                             // Lines above the scroll position and lines below 182 are skipped, so
                             // they take no space on screen.
                             if (y < 182 && line >= helpScroll) {
-                                graphics.drawString(word.trim(), x, y, 20);
+                                graphics.drawString(word.trim(), x, y, Graphics.TOP | Graphics.LEFT);
                             }
                             // A word ending in a line break ends the line after it is drawn, and
                             // the cursor goes back to the left margin.
@@ -757,16 +756,16 @@ final public class ScreenManager extends FullCanvas {
                             graphics.drawLine(171, 177, 173, 177);
                         }
                         Font menuFont;
-                        graphics.setFont(menuFont = Font.getFont(32, 1, 8));
+                        graphics.setFont(menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         graphics.setColor(0, 0, 255);
-                        graphics.drawString("MENU", 171 - menuFont.stringWidth("MENU"), 187, 20);
+                        graphics.drawString("MENU", 171 - menuFont.stringWidth("MENU"), 187, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     default:
                         break;
                 }
             } else {
-                graphics.setColor(-1);
+                graphics.setColor(0xFFFFFFFF);
                 if (gameBackground == null) {
                     try {
                         gameBackground = Image.createImage("/m/ingame.jpg");
@@ -778,19 +777,19 @@ final public class ScreenManager extends FullCanvas {
                     }
                 }
                 if (gameBackground != null) {
-                    graphics.drawImage(gameBackground, 0, 0, 20);
+                    graphics.drawImage(gameBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (phonePixels != null) {
                     // Only the upper 39 rows are drawn, picking frame 0 or the blink frame at
                     // offset 1248.
-                    directGraphics.drawPixels(phonePixels, false, blink ? 1248 : 0, 32, 0, 0, 32, 39, 0, 4444);
+                    directGraphics.drawPixels(phonePixels, false, blink ? 1248 : 0, 32, 0, 0, 32, 39, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 drawText(directGraphics, girlNames[girlIndex], 37, 6);
                 if (countdown < 3) {
                     Font font;
-                    graphics.setFont(font = Font.getFont(32, 1, 0));
+                    graphics.setFont(font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     graphics.setColor(0, 0, 0);
-                    graphics.drawString("LEVEL " + ((memoryMode ? memoryLength : speedLength) - 6 + 1), 37, 22, 20);
+                    graphics.drawString("LEVEL " + ((memoryMode ? memoryLength : speedLength) - 6 + 1), 37, 22, Graphics.TOP | Graphics.LEFT);
                     String message;
                     switch (countdown) {
                         case 0:
@@ -806,7 +805,7 @@ final public class ScreenManager extends FullCanvas {
                             message = "error";
                             break;
                     }
-                    graphics.drawString(message, 105, 22, 20);
+                    graphics.drawString(message, 105, 22, Graphics.TOP | Graphics.LEFT);
                 } else if (numberShown) {
                     if (digitIndex == dialedNumber.length() && (!memoryMode || enteredNumber.length() == 0)) {
                         drawText(directGraphics, "call me now", 37, 22);
@@ -819,7 +818,7 @@ final public class ScreenManager extends FullCanvas {
                         if (digitIndex <= 57) {
                             // Highlights the key of the digit just shown, using the tile offsets
                             // set by setKeyPosition with shown = true.
-                            directGraphics.drawPixels(keyboardPixels, false, keyPixelY * 135 + keyPixelX, 135, 20 + keyPixelX, 113 + keyPixelY, 44, 23, 0, 4444);
+                            directGraphics.drawPixels(keyboardPixels, false, keyPixelY * 135 + keyPixelX, 135, 20 + keyPixelX, 113 + keyPixelY, 44, 23, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                     }
                 } else {
@@ -833,7 +832,7 @@ final public class ScreenManager extends FullCanvas {
                             setKeyPosition(echoKeys[x], false);
                             // setKeyPosition overwrites pressX and pressY for each echo, so every
                             // remembered key press gets its own highlight in this loop.
-                            directGraphics.drawPixels(keyboardPixels, false, pressY * 135 + pressX, 135, 20 + pressX, 113 + pressY, 44, 23, 0, 4444);
+                            directGraphics.drawPixels(keyboardPixels, false, pressY * 135 + pressX, 135, 20 + pressX, 113 + pressY, 44, 23, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                         }
                     }
                 }
@@ -848,9 +847,9 @@ final public class ScreenManager extends FullCanvas {
                 char c;
                 if ((c = text.charAt(pos)) != ' ') {
                     if (c >= 'a' && c <= 'z') {
-                        graphics.drawPixels(letterPixels, false, (c - 97) * 11 * 14, 11, x, y, 11, 14, 0, 4444);
+                        graphics.drawPixels(letterPixels, false, (c - 'a') * 11 * 14, 11, x, y, 11, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     } else if (c >= '0' && c <= '9') {
-                        graphics.drawPixels(digitPixels, false, (c - 48) * 11 * 14, 11, x, y, 11, 14, 0, 4444);
+                        graphics.drawPixels(digitPixels, false, (c - '0') * 11 * 14, 11, x, y, 11, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
                 // Each character, including a space, moves 12 pixels. Characters other than a to z
@@ -876,9 +875,9 @@ final public class ScreenManager extends FullCanvas {
                 // digits that fell out of the visible window are masked
                 for (; pos <= digitIndex; pos++) {
                     if (pos >= firstVisible) {
-                        graphics.drawPixels(digitPixels, false, (number.charAt(pos) - 48) * 11 * 14, 11, x, y, 11, 14, 0, 4444);
+                        graphics.drawPixels(digitPixels, false, (number.charAt(pos) - '0') * 11 * 14, 11, x, y, 11, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     } else {
-                        graphics.drawPixels(digitPixels, false, 1540, 11, x, y, 11, 14, 0, 4444);
+                        graphics.drawPixels(digitPixels, false, 1540, 11, x, y, 11, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     x += 12;
                     // Stops drawing as soon as the game is paused, so a half-drawn number is left
@@ -890,7 +889,7 @@ final public class ScreenManager extends FullCanvas {
                 return;
             }
             for (; pos < number.length(); pos++) {
-                graphics.drawPixels(digitPixels, false, (number.charAt(pos) - 48) * 11 * 14, 11, x, y, 11, 14, 0, 4444);
+                graphics.drawPixels(digitPixels, false, (number.charAt(pos) - '0') * 11 * 14, 11, x, y, 11, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 x += 12;
                 if (!playing) {
                     return;
@@ -905,7 +904,7 @@ final public class ScreenManager extends FullCanvas {
             // each, from x.
             int first = number.length() - 10;
             for (int pos = first < 0 ? 0 : first; pos < number.length(); pos++) {
-                graphics.drawPixels(digitPixels, false, (number.charAt(pos) - 48) * 11 * 14, 11, x, y, 11, 14, 0, 4444);
+                graphics.drawPixels(digitPixels, false, (number.charAt(pos) - '0') * 11 * 14, 11, x, y, 11, 14, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 x += 12;
             }
         }
@@ -918,23 +917,23 @@ final public class ScreenManager extends FullCanvas {
 
     /**
      * shown = true sets the tile for the digit being shown to the player; shown = false sets the
-     * tile for a key the player pressed. Keys 35 and 42 only have a pressed tile.
+     * tile for a key the player pressed. The pound and star keys only have a pressed tile.
      */
     public void setKeyPosition(int key, boolean shown) {
         switch (key) {
-            case 35:
+            case KEY_POUND:
                 if (!shown) {
                     pressX = 87;
                     pressY = 67;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 if (!shown) {
                     pressX = 0;
                     pressY = 67;
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 if (shown) {
                     keyPixelX = 43;
                     keyPixelY = 67;
@@ -943,18 +942,18 @@ final public class ScreenManager extends FullCanvas {
                 pressX = 43;
                 pressY = 67;
                 break;
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                key -= 49;
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                key -= KEY_NUM1;
                 if (shown) {
-                    // Column offsets for key 1 to 9 after subtracting 49. Key 5 gives key = 4,
+                    // Column offsets for key 1 to 9 after subtracting KEY_NUM1. Key 5 gives key = 4,
                     // column 1, x = 44 + 4 = 48, row 1, y = 23. The extra 4 and 1 pixels line the
                     // tiles up with the keypad drawing.
                     keyPixelX = key % 3 * 44 + (key % 3 == 1 ? 4 : 0) + (key % 3 == 2 ? 1 : 0);
@@ -1170,10 +1169,10 @@ final public class ScreenManager extends FullCanvas {
                         enteredNumber = enteredNumber.substring(0, enteredNumber.length() - 1);
                         repaint();
                         break;
-                    case 35:
-                    case 42:
+                    case KEY_POUND:
+                    case KEY_STAR:
                         pressX = 0;
-                        if (keyCode == 35) {
+                        if (keyCode == KEY_POUND) {
                             pressX = 87;
                         }
                         pressY = 67;
@@ -1189,24 +1188,24 @@ final public class ScreenManager extends FullCanvas {
                         echoKeys[0] = keyCode;
                         repaint();
                         break;
-                    case 48:
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case KEY_NUM0:
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8:
+                    case KEY_NUM9:
                         setKeyPosition(keyCode, false);
                         keyFlashing = true;
-                        playSound(keyCode - 48, 1);
+                        playSound(keyCode - KEY_NUM0, 1);
                         // In speed mode a digit is accepted only once the matching digit has been
                         // shown, when the entered length equals digitIndex. Memory mode accepts
                         // every digit.
                         if (memoryMode || enteredNumber.length() == digitIndex) {
-                            enteredNumber = enteredNumber + (keyCode - 48);
+                            enteredNumber = enteredNumber + (keyCode - KEY_NUM0);
                         }
                         echoCount = Math.min(echoCount + 1, echoKeys.length);
                         for (int x = echoCount - 1; x > 0; x--) {
@@ -1251,12 +1250,12 @@ final public class ScreenManager extends FullCanvas {
                 }
             }
             if (soundData[index] != null) {
-                // Format 5 is the WAV format of the Nokia Sound class. When sound is off the data
+                // The sample plays as WAV. When sound is off the data
                 // still loads, and a short sleep stands in for play time.
                 if (sound == null) {
-                    sound = new Sound(soundData[index], 5);
+                    sound = new Sound(soundData[index], Sound.FORMAT_WAV);
                 }
-                sound.init(soundData[index], 5);
+                sound.init(soundData[index], Sound.FORMAT_WAV);
                 if (soundOn) {
                     sound.play(loops);
                 } else {
