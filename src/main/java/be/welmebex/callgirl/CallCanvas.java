@@ -71,7 +71,7 @@ public final class CallCanvas extends FullCanvas {
     /** short-lived digit highlight trail */
     public boolean keyTrailActive;
     /** set while repainting a changed menu value */
-    private boolean softKeyHeld;
+    private boolean valueFlash;
     /** keypad offset of the key pressed by the player */
     private int keypadX, keypadY;
     /** dial state */
@@ -87,13 +87,13 @@ public final class CallCanvas extends FullCanvas {
     /** help text scroll state */
     private int helpScroll, helpMaxScroll;
     /** set while repainting after moving the menu selection */
-    private boolean menuKeyHeld;
+    private boolean selectFlash;
     /** number of most recent digits shown in memory mode */
     private int visibleWindow;
     /** thread driving the game timing */
     private TimerThread timerThread;
     /** set when the call key is pressed; the timer thread then runs the call */
-    public boolean hangingUp;
+    public boolean callPending;
     /** flag if the game is running */
     public boolean gameActive;
     /** set until the intro sound has been played */
@@ -187,7 +187,7 @@ public final class CallCanvas extends FullCanvas {
                                 //******************
                                 //** call sequence
                                 //******************
-                                if (hangingUp) {
+                                if (callPending) {
                                     //** check if the entered number matches **
                                     boolean rightNumber = targetNumber.compareTo(enteredNumber) == 0;
                                     if (rightNumber) {
@@ -219,9 +219,9 @@ public final class CallCanvas extends FullCanvas {
                                         state = 3;
                                         stateChanged = true;
                                     }
-                                    // Clearing hangingUp lets the right soft key and the dial
+                                    // Clearing callPending lets the right soft key and the dial
                                     // sequence work again.
-                                    hangingUp = false;
+                                    callPending = false;
                                     repaint();
                                     serviceRepaints();
                                 } else if (dialing) {
@@ -248,7 +248,7 @@ public final class CallCanvas extends FullCanvas {
                                         if (!memoryMode && enteredNumber.length() < digitIndex+1 && gameActive && countdown >= 3) {
                                             state = 4;
                                             stateChanged = true;
-                                            hangingUp = false;
+                                            callPending = false;
                                             repaint();
                                             serviceRepaints();
                                         }
@@ -261,7 +261,7 @@ public final class CallCanvas extends FullCanvas {
                                     //*** out of time **
                                     state = 4;
                                     stateChanged = true;
-                                    hangingUp = false;
+                                    callPending = false;
                                     repaint();
                                     serviceRepaints();
                                 }
@@ -346,7 +346,7 @@ public final class CallCanvas extends FullCanvas {
      */
     private void resetRound() {
         // A round starts in the dial phase with no call, no lit phone and no key highlights.
-        dialing = true; hangingUp = false;
+        dialing = true; callPending = false;
         keyLit = false; keyTrailActive = false;
         keypadX = keypadY = keyXOffset = keyYOffset = 0;
         digitIndex = -1;
@@ -418,8 +418,8 @@ public final class CallCanvas extends FullCanvas {
             } catch (Throwable e) {}
         }
         needsRedraw = true;
-        menuKeyHeld = false;
-        softKeyHeld = false;
+        selectFlash = false;
+        valueFlash = false;
         gameActive = false;
         introPending = true;
         new Thread() {
@@ -633,27 +633,27 @@ public final class CallCanvas extends FullCanvas {
                     width = 11;
                     // A value change repaints its line in the dark red colour first, to erase the
                     // old text. A selection move repaints it in yellow.
-                    if (softKeyHeld) g.setColor(152, 2, 51);
-                    if (needsRedraw || menuKeyHeld) g.setColor(255, 255, 0);
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 0)) g.drawString("start game", 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (valueFlash) g.setColor(152, 2, 51);
+                    if (needsRedraw || selectFlash) g.setColor(255, 255, 0);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 0)) g.drawString("start game", 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
                     // Stored levels run from 6 to 35 and are shown as 1 to 30.
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 1)) g.drawString("level "+((memoryMode ? memoryLevel : speedLevel)-5), 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 1)) g.drawString("level "+((memoryMode ? memoryLevel : speedLevel)-5), 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 2)) g.drawString("mode "+((memoryMode ? "memory" : "speed")), 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 2)) g.drawString("mode "+((memoryMode ? "memory" : "speed")), 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 3)) g.drawString("difficulty "+((memoryMode ? memoryDifficulty : speedDifficulty)+1), 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 3)) g.drawString("difficulty "+((memoryMode ? memoryDifficulty : speedDifficulty)+1), 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 4)) g.drawString("sound "+(isSoundOff() ? "off" : "on"), 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 4)) g.drawString("sound "+(isSoundOff() ? "off" : "on"), 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 5)) g.drawString("credits", 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 5)) g.drawString("credits", 8, width, Graphics.TOP|Graphics.LEFT);
                     // There is an extra 18-pixel gap before "help" and "exit". The selected-item
                     // drawing adds the same 18 for those two.
                     width += 30;
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 6)) g.drawString("help", 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 6)) g.drawString("help", 8, width, Graphics.TOP|Graphics.LEFT);
                     width += 12;
-                    if (needsRedraw || ((softKeyHeld || menuKeyHeld) && menuIndex == 7)) g.drawString("exit", 8, width, Graphics.TOP|Graphics.LEFT);
-                    if (!softKeyHeld && !menuKeyHeld) { g.setColor(0, 255, 0);
+                    if (needsRedraw || ((valueFlash || selectFlash) && menuIndex == 7)) g.drawString("exit", 8, width, Graphics.TOP|Graphics.LEFT);
+                    if (!valueFlash && !selectFlash) { g.setColor(0, 255, 0);
                         switch (menuIndex) {
                             case 0 : g.drawString("start game", 8, 11+(menuIndex)*12, Graphics.TOP|Graphics.LEFT); break;
                             // The padded string overdraws the previous value before the new value
@@ -690,7 +690,7 @@ public final class CallCanvas extends FullCanvas {
                 // The lit frame starts 21*30 pixels in, which is the lower half of the phone
                 // strip.
                 if (phonePixels != null) di.drawPixels(phonePixels, false, (keyLit? 21*30 : 0), 21, 0, 0, 21, 30, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                drawShadowText(g, "Call "+girlNames[girlIndex], 26, 5);
+                drawText(g, "Call "+girlNames[girlIndex], 26, 5);
                 if (countdown < 3) {
                     g.setFont(headers = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.setColor(0, 0, 0);
@@ -706,8 +706,8 @@ public final class CallCanvas extends FullCanvas {
                     // Once the number has been shown, the prompt to call replaces it. In memory
                     // mode this holds only until the player types.
                     if (digitIndex == targetNumber.length() && (!memoryMode || enteredNumber.length() == 0)) {
-                        if (memoryMode) drawShadowText(g, "Call me now", 26, 18);
-                        else drawShadowText(g, "Press call button", 26, 18);
+                        if (memoryMode) drawText(g, "Call me now", 26, 18);
+                        else drawText(g, "Press call button", 26, 18);
                     } else {
                         if (memoryMode) drawDigits(g, targetNumber, 26, 18);
                         else drawEnteredDigits(g, enteredNumber, 26, 18);
@@ -727,8 +727,8 @@ public final class CallCanvas extends FullCanvas {
                 } else {
                     //** user input
                     if (memoryMode && enteredNumber.length() != 0) drawEnteredDigits(g, enteredNumber, 26, 18);
-                    else if (memoryMode) drawShadowText(g, "Call me now", 26, 18);
-                    else drawShadowText(g, "Press call button", 26, 18);
+                    else if (memoryMode) drawText(g, "Call me now", 26, 18);
+                    else drawText(g, "Press call button", 26, 18);
                     //*** draw the recently pressed keys
                     if (keyTrailActive && keyboardPixels != null) {
                         for (int i = 0; i < keyCount; i++) {
@@ -743,7 +743,7 @@ public final class CallCanvas extends FullCanvas {
         } catch (Throwable error) { }
     }
     /** draw some regular text in black */
-    private void drawShadowText(Graphics g, String text, int xOffset, int yOffset) {
+    private void drawText(Graphics g, String text, int xOffset, int yOffset) {
         // The colour and font are saved and restored so callers keep their own drawing state.
         int oldColor = g.getColor(); Font oldFont = g.getFont();
         g.setColor(0); g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -846,10 +846,10 @@ public final class CallCanvas extends FullCanvas {
             case 1: switch (key) {
                     //** right arrow / 6: next value
                     case -4: case KEY_NUM6: if (menuIndex == 2) { memoryMode = !memoryMode; needsRedraw = true; break; }
-                        softKeyHeld = true;
+                        valueFlash = true;
                         repaint();
                         serviceRepaints();
-                        softKeyHeld = false;
+                        valueFlash = false;
                         if (menuIndex == 4) { toggleSound(); break; }
                         if (menuIndex == 1) {
                             // The level wraps from 35 back to 6. The left key wraps from 6 to 35.
@@ -860,10 +860,10 @@ public final class CallCanvas extends FullCanvas {
                         } break;
                     //** left arrow / 4: previous value
                     case -3: case KEY_NUM4: if (menuIndex == 2) { memoryMode = !memoryMode; needsRedraw = true; break; }
-                        softKeyHeld = true;
+                        valueFlash = true;
                         repaint();
                         serviceRepaints();
-                        softKeyHeld = false;
+                        valueFlash = false;
                         if (menuIndex == 4) { toggleSound(); break; }
                         if (menuIndex == 1) {
                             if (memoryMode){ memoryLevel--; memoryLevel = (memoryLevel >= 6 ? memoryLevel : 35);
@@ -876,17 +876,17 @@ public final class CallCanvas extends FullCanvas {
                             else speedDifficulty = (speedDifficulty+3-1)%3;
                         } break;
                     //** up arrow / 2
-                    case -1: case KEY_NUM2: menuKeyHeld = true;
+                    case -1: case KEY_NUM2: selectFlash = true;
                         repaint();
                         serviceRepaints();
-                        menuKeyHeld = false;
+                        selectFlash = false;
                         // (index+7)%8 steps up one item with wrap-around, so item 0 goes to 7.
                         menuIndex = (menuIndex+8-1)%8; break;
                     //** down arrow / 8
-                    case -2: case KEY_NUM8: menuKeyHeld = true;
+                    case -2: case KEY_NUM8: selectFlash = true;
                         repaint();
                         serviceRepaints();
-                        menuKeyHeld = false;
+                        selectFlash = false;
                         menuIndex = (menuIndex+1)%8; break;
                     //** soft keys / 5: select option or exit
                     case -7: case -6: case KEY_NUM5:
@@ -944,7 +944,7 @@ public final class CallCanvas extends FullCanvas {
         //******************
         } else {
             //** right soft key returns to the menu unless a call is running
-            if (key == -7 && !hangingUp) {
+            if (key == -7 && !callPending) {
                 state = 1;
                 pause();
                 needsRedraw = true;
@@ -967,7 +967,7 @@ public final class CallCanvas extends FullCanvas {
                     //******************
                     //** dial key
                     //******************
-                    case -10: hangingUp = true; break;
+                    case -10: callPending = true; break;
                     //******************
                     //** star and pound keys
                     //******************
